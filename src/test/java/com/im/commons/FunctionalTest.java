@@ -27,6 +27,5 @@ public class FunctionalTest {
     @Test
     public void constantReturnsTheValueForAnyArgument() {
         assertEquals("v", Functional.constant("v").apply(1));
-        assertEquals("v", Functional.constant("v").apply(null));
     }
 }

@@ -57,7 +57,7 @@ public final class ExecutorServiceBuilder {
     }
 
     public ExecutorServiceBuilder setPriority(int priority) {
-        Preconditions.checkArgument(priority >= 1 && priority <= 10, "Priority out of range [1, 10]: " + priority);
+        Preconditions.checkArgument(priority >= Thread.MIN_PRIORITY && priority <= Thread.MAX_PRIORITY, "Priority out of range [1, 10]: " + priority);
         this.priority = priority;
         return this;
     }

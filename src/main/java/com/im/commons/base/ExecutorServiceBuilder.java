@@ -120,23 +120,23 @@ public final class ExecutorServiceBuilder {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(nameFormat), "nameFormat");
         // The thread count has no default and must be set explicitly.
         Preconditions.checkArgument(nThreads != null, "threads");
-        ThreadFactoryBuilder tbf = new ThreadFactoryBuilder();
+        ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();
         // For example, "worker-%s" with 4 threads gives "worker-%s-of-4-threads". The first thread
         // is then named "worker-0-of-4-threads".
-        tbf.setNameFormat(nameFormat + "-of-" + nThreads + (nThreads > 1 ? "-threads" : "-thread"));
+        threadFactoryBuilder.setNameFormat(nameFormat + "-of-" + nThreads + (nThreads > 1 ? "-threads" : "-thread"));
         if (daemon != null)
-            tbf.setDaemon(daemon);
+            threadFactoryBuilder.setDaemon(daemon);
         if (priority != null)
-            tbf.setPriority(priority);
+            threadFactoryBuilder.setPriority(priority);
         if (uncaughtExceptionHandler != null)
-            tbf.setUncaughtExceptionHandler(uncaughtExceptionHandler);
+            threadFactoryBuilder.setUncaughtExceptionHandler(uncaughtExceptionHandler);
         if (backingThreadFactory != null)
-            tbf.setThreadFactory(backingThreadFactory);
+            threadFactoryBuilder.setThreadFactory(backingThreadFactory);
         // The pool grows past coreThreads only once the queue is full. With the defaults, a single
         // thread serves until 100 tasks are queued. When the queue is full and nThreads are busy,
         // submissions are rejected. coreThreads must not exceed nThreads, or the constructor
         // throws. keepAliveTime is in seconds.
-        ThreadPoolExecutor tpe = new ThreadPoolExecutor(coreThreads, nThreads, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(queueCapacity), tbf.build());
+        ThreadPoolExecutor tpe = new ThreadPoolExecutor(coreThreads, nThreads, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(queueCapacity), threadFactoryBuilder.build());
         // A keepAliveTime of 0 with core timeout enabled makes this call throw
         // IllegalArgumentException.
         tpe.allowCoreThreadTimeOut(allowCoreThreadTimeOut);

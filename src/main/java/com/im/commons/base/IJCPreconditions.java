@@ -40,7 +40,7 @@ public final class IJCPreconditions {
         // errorMessage appears as "null".
         for (Object e : c) {
             if (e == null)
-                throw new NullPointerException(String.valueOf(errorMessage + ": " + c));
+                throw new NullPointerException(errorMessage + ": " + c);
         }
         return c;
     }

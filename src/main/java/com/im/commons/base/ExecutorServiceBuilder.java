@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -135,11 +136,11 @@ public final class ExecutorServiceBuilder {
         // The pool grows past coreThreads only once the queue is full. With the defaults, a single
         // thread serves until 100 tasks are queued. When the queue is full and nThreads are busy,
         // submissions are rejected. coreThreads must not exceed nThreads, or the constructor
-        // throws. keepAliveTime is in seconds.
-        ThreadPoolExecutor tpe = new ThreadPoolExecutor(coreThreads, nThreads, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(queueCapacity), threadFactoryBuilder.build());
-        // A keepAliveTime of 0 with core timeout enabled makes this call throw
-        // IllegalArgumentException.
-        tpe.allowCoreThreadTimeOut(allowCoreThreadTimeOut);
+        // throws. keepAliveTime is in seconds. A queueCapacity of 0 hands each task straight to a
+        // thread.
+        ThreadPoolExecutor tpe = new ThreadPoolExecutor(coreThreads, nThreads, keepAliveTime, TimeUnit.SECONDS, queueCapacity > 0 ? new LinkedBlockingQueue<Runnable>(queueCapacity) : new SynchronousQueue<Runnable>(), threadFactoryBuilder.build());
+        // Core threads cannot time out after 0 seconds, so a keepAliveTime of 0 keeps them.
+        tpe.allowCoreThreadTimeOut(allowCoreThreadTimeOut && keepAliveTime > 0);
         GracefulExecutionService ges = GracefulExecutionService.create(tpe, shutdownGracefully, autoShutdown);
         // The context wrapper is outermost, so submitted tasks capture the submitter's context.
         return contextAware ? ThreadContext.contextAware(ges) : ges;
